@@ -112,7 +112,7 @@ public class IssueGridViewFragment extends Fragment{
 		});
 		
 		if (this.mGridview != null && AppDetails.issueAdapter != null) {
-			AppDetails.issueAdapter.gridView = new WeakReference<MyGridView>(this.mGridview);
+			AppDetails.issueAdapter.gridView = new WeakReference<>(this.mGridview);
 			
 		}
 

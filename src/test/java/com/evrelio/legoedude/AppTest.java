@@ -1,0 +1,63 @@
+package com.evrelio.legoedude;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evrelio.legoedude.content.AppDetails;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** Starts the app against a copy of the stubs/ content server, as its user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected File server = new File("stubs/server");
+
+	@Before
+	public void resetApp() {
+		AppDetails.firstLoad = false;
+		AppDetails.editMode = false;
+		AppDetails.thumbQ = null;
+		AppDetails.issueAdapter = null;
+		AppDetails.currentPublication = null;
+	}
+
+	protected ActivityController<IssueListActivity> start() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(IssueListActivity.PREF_SERVER_URL, server.toURI().toString()).commit();
+		ActivityController<IssueListActivity> app = Robolectric.buildActivity(IssueListActivity.class).setup();
+		waitFor(() -> grid(app) != null && (grid(app).getAdapter() == null || grid(app).getChildCount() > 0));
+		return app;
+	}
+
+	protected static GridView grid(ActivityController<IssueListActivity> app) {
+		return (GridView) app.get().findViewById(R.id.grid_view);
+	}
+
+	protected static String text(View cell, int id) {
+		return ((TextView) cell.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+	}
+}
