@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.evrelio.legoedude.content.AppDetails;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 /** Starts the app against a copy of the stubs/ content server, as its user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	protected File server = new File("stubs/server");
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected String server = new File("stubs/server").toURI().toString();
 
 	@Before
 	public void resetApp() {
@@ -36,10 +43,24 @@ public abstract class AppTest {
 
 	protected ActivityController<IssueListActivity> start() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(IssueListActivity.PREF_SERVER_URL, server.toURI().toString()).commit();
+				.putString(IssueListActivity.PREF_SERVER_URL, server).commit();
 		ActivityController<IssueListActivity> app = Robolectric.buildActivity(IssueListActivity.class).setup();
 		waitFor(() -> grid(app) != null && (grid(app).getAdapter() == null || grid(app).getChildCount() > 0));
 		return app;
+	}
+
+	/** Points the app at a copy of stubs/server without the given files, and returns the copy. */
+	protected File serverWithout(String... missing) throws Exception {
+		File copy = temp.newFolder();
+		Path from = new File("stubs/server").toPath();
+		for (Path path : Files.walk(from).toArray(Path[]::new)) {
+			Files.copy(path, copy.toPath().resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		for (String name : missing) {
+			new File(copy, name).delete();
+		}
+		server = copy.toURI().toString();
+		return copy;
 	}
 
 	protected static GridView grid(ActivityController<IssueListActivity> app) {

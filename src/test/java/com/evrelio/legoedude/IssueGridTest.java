@@ -1,17 +1,28 @@
 package com.evrelio.legoedude;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.evrelio.legoedude.content.AppDetails;
+import com.evrelio.legoedude.content.Issue;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
+@Config(qualifiers = "h1200dp")
 public class IssueGridTest extends AppTest {
 
 	@Test
-	@Config(qualifiers = "h1200dp")
 	public void startShowsTheIssuesNewestFirst() throws Exception {
 		GridView grid = grid(start());
 		assertEquals(4, grid.getChildCount());
@@ -21,5 +32,61 @@ public class IssueGridTest extends AppTest {
 			assertEquals(names[i], text(grid.getChildAt(i), R.id.issueName));
 			assertEquals(dates[i], text(grid.getChildAt(i), R.id.date));
 		}
+	}
+
+	@Test
+	public void columnsFollowTheDeviceAndOrientation() throws Exception {
+		String[][] cases = { { "port", "Google", "1" }, { "land", "Google", "2" }, { "port", "Amazon", "2" },
+				{ "land", "Amazon", "3" }, { "sw600dp-port", "Google", "3" }, { "sw600dp-land", "Google", "4" } };
+		for (String[] c : cases) {
+			RuntimeEnvironment.setQualifiers(c[0]);
+			ShadowBuild.setManufacturer(c[1]);
+			assertEquals(c[0] + " " + c[1], Integer.parseInt(c[2]), grid(start()).getNumColumns());
+		}
+	}
+
+	@Test
+	public void anUnreadableFeedShowsAMessageAndAnEmptyGrid() throws Exception {
+		server = new File("no-such-server").toURI().toString();
+		assertEquals(0, grid(start()).getCount());
+		assertEquals("The issues could not be loaded.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void missingThumbnailsAreFetchedAndShownWithTheDownloadBadge() throws Exception {
+		GridView grid = grid(start());
+		waitFor(() -> spinners(grid) == 0);
+		for (Issue issue : AppDetails.issueAdapter.values) {
+			assertTrue(new File(issue.localUrl + "t.jpg").exists());
+		}
+		AppDetails.issueAdapter.notifyDataSetChanged();
+		waitFor(() -> true);
+		for (int i = 0; i < 4; i++) {
+			ImageView thumb = (ImageView) grid.getChildAt(i).findViewById(R.id.issueThumb);
+			assertEquals(View.VISIBLE, thumb.getVisibility());
+			// the badge widens the 120 pixel thumbnail by 3dp
+			assertEquals(123, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		}
+	}
+
+	@Test
+	public void aThumbnailTheServerLacksKeepsItsSpinner() throws Exception {
+		serverWithout("Sample_Magazine/Summer_2026/t.jpg");
+		GridView grid = grid(start());
+		waitFor(() -> spinners(grid) == 1);
+		Thread.sleep(200);
+		waitFor(() -> true);
+		assertEquals(1, spinners(grid));
+		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iSpinner).getVisibility());
+	}
+
+	private static int spinners(GridView grid) {
+		int visible = 0;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (grid.getChildAt(i).findViewById(R.id.iSpinner).getVisibility() == View.VISIBLE) {
+				visible++;
+			}
+		}
+		return visible;
 	}
 }

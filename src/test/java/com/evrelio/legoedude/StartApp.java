@@ -38,7 +38,7 @@ public class StartApp extends AppTest {
 	@Test
 	public void run() throws Exception {
 		if (System.getProperty("server") != null) {
-			server = new File(System.getProperty("server"));
+			server = new File(System.getProperty("server")).toURI().toString();
 		}
 		if (System.getProperty("qualifiers") != null) {
 			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));

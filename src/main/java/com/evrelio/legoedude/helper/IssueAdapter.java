@@ -427,13 +427,12 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
       holder.thumb.setVisibility(View.VISIBLE);
       holder.spinner.clearAnimation();
       Bitmap b = decodeFile(issue.localUrl + "t.jpg", holder.thumb);
-      // Unlike getView, the cache keeps the unbadged bitmap, so the next cache hit shows no
-      // download badge.
-      imgRef.set(position, new WeakReference(b));
       if (issue.getDownloadState() == DownloadState.NOT_STARTED) {
         if (!AppDetails.editMode)
           b = overlay(b, dl);
       }
+      // As in getView, the cache keeps the badged bitmap, so the next cache hit shows the badge.
+      imgRef.set(position, new WeakReference(b));
       if (b != null) {
         holder.thumb.setImageBitmap(b);
         if (AppDetails.editMode)
