@@ -19,11 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** Starts the app against a copy of the stubs/ content server, as its user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +37,7 @@ public abstract class AppTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	protected String server = new File("stubs/server").toURI().toString();
+	protected final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
 	public void resetApp() {
@@ -61,6 +68,27 @@ public abstract class AppTest {
 		}
 		server = copy.toURI().toString();
 		return copy;
+	}
+
+	/** Serves stubs/server over http on this machine; the answer for the held path waits for release. */
+	protected void serveHolding(String held) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals(held)) {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			byte[] body = Files.readAllBytes(new File("stubs/server" + exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.start();
+		server = "http://localhost:" + http.getAddress().getPort() + "/";
 	}
 
 	protected static GridView grid(ActivityController<IssueListActivity> app) {

@@ -76,7 +76,12 @@ public class StartApp extends AppTest {
 	}
 
 	private void show(ActivityController<IssueListActivity> app, ActivityController<IssueDetailActivity> reader) throws Exception {
-		waitFor(() -> quiet(grid(app)));
+		waitFor(() -> true);
+		if (!quiet(grid(app))) {
+			printCells(grid(app));
+			System.out.println("...");
+			waitFor(() -> quiet(grid(app)));
+		}
 		Activity screen = app.get();
 		if (reader != null && !reader.get().isFinishing()) {
 			screen = reader.get();
@@ -87,14 +92,7 @@ public class StartApp extends AppTest {
 			}
 			System.out.println("reader \"" + screen.getTitle() + "\": " + html.length() + " characters, saved as target/reader.html");
 		} else {
-			GridView grid = grid(app);
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				View cell = grid.getChildAt(i);
-				ProgressBar bar = (ProgressBar) cell.findViewById(R.id.downloadProgressBar);
-				System.out.println(text(cell, R.id.issueName) + " | " + text(cell, R.id.date)
-						+ (cell.findViewById(R.id.issueThumb).getVisibility() == View.VISIBLE ? " | thumbnail" : " | spinner")
-						+ (bar != null && bar.getVisibility() == View.VISIBLE ? " | " + bar.getProgress() + "/" + bar.getMax() + " files" : ""));
-			}
+			printCells(grid(app));
 		}
 		View root = screen.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -104,6 +102,16 @@ public class StartApp extends AppTest {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("saved " + name);
+	}
+
+	private static void printCells(GridView grid) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			ProgressBar bar = (ProgressBar) cell.findViewById(R.id.downloadProgressBar);
+			System.out.println(text(cell, R.id.issueName) + " | " + text(cell, R.id.date)
+					+ (cell.findViewById(R.id.issueThumb).getVisibility() == View.VISIBLE ? " | thumbnail" : " | spinner")
+					+ (bar != null && bar.getVisibility() == View.VISIBLE ? " | " + bar.getProgress() + "/" + bar.getMax() + " files" : ""));
+		}
 	}
 
 	/** No thumbnail or issue download is under way. */
