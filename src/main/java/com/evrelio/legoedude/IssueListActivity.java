@@ -131,6 +131,7 @@ public class IssueListActivity extends FragmentActivity implements IssueGridView
 			issue.setState(DownloadState.NOT_STARTED);
 		} else if (issue.getDownloadState() == DownloadState.COMPLETE) {
 			issue.setFirstView(false);
+			AppDetails.issueAdapter.notifyDataSetChanged();
 			Intent detail = new Intent(this, IssueDetailActivity.class);
 			detail.putExtra(IssueDetailFragment.ARG_ITEM_ID, issue.title);
 			startActivity(detail);

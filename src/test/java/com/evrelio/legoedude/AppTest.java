@@ -48,10 +48,15 @@ public abstract class AppTest {
 		AppDetails.currentPublication = null;
 	}
 
-	protected ActivityController<IssueListActivity> start() throws Exception {
+	protected <T extends IssueListActivity> ActivityController<T> launch(Class<T> launcher) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(IssueListActivity.PREF_SERVER_URL, server).commit();
-		ActivityController<IssueListActivity> app = Robolectric.buildActivity(IssueListActivity.class).setup();
+		return Robolectric.buildActivity(launcher).setup();
+	}
+
+	/** Starts the app and waits for its grid. */
+	protected ActivityController<IssueListActivity> start() throws Exception {
+		ActivityController<IssueListActivity> app = launch(IssueListActivity.class);
 		waitFor(() -> grid(app) != null && (grid(app).getAdapter() == null || grid(app).getChildCount() > 0));
 		return app;
 	}
@@ -91,7 +96,7 @@ public abstract class AppTest {
 		server = "http://localhost:" + http.getAddress().getPort() + "/";
 	}
 
-	protected static GridView grid(ActivityController<IssueListActivity> app) {
+	protected static GridView grid(ActivityController<? extends IssueListActivity> app) {
 		return (GridView) app.get().findViewById(R.id.grid_view);
 	}
 
