@@ -1,23 +1,32 @@
 package com.evrelio.legoedude;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evrelio.legoedude.content.AppDetails;
 import com.evrelio.legoedude.content.Issue;
+import com.evrelio.legoedude.content.Issue.DownloadState;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @Config(qualifiers = "h1200dp")
 public class IssueGridTest extends AppTest {
@@ -78,6 +87,33 @@ public class IssueGridTest extends AppTest {
 		waitFor(() -> true);
 		assertEquals(1, spinners(grid));
 		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iSpinner).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void editModeDeletesATappedIssueAndKeepsTheOthersInLine() throws Exception {
+		ActivityController<IssueListActivity> app = start();
+		GridView grid = grid(app);
+		ArrayList<Issue> issues = new ArrayList<Issue>(AppDetails.issueAdapter.values);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitFor(() -> issues.get(0).getDownloadState() == DownloadState.COMPLETE && spinners(grid) == 0);
+		shadowOf(app.get()).clickMenuItem(android.R.id.edit);
+		waitFor(() -> true);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(Color.GRAY, ((TextView) grid.getChildAt(i).findViewById(R.id.issueName)).getCurrentTextColor());
+		}
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		waitFor(() -> true);
+		assertFalse(new File(issues.get(0).localUrl).exists());
+		assertEquals(3, grid.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(issues.get(i + 1).displayName, text(grid.getChildAt(i), R.id.issueName));
+			Bitmap thumb = ((BitmapDrawable) ((ImageView) grid.getChildAt(i).findViewById(R.id.issueThumb)).getDrawable()).getBitmap();
+			assertEquals(AppDetails.issueAdapter.decodeFile(issues.get(i + 1).localUrl + "t.jpg", null).getPixel(60, 120), thumb.getPixel(60, 120));
+		}
+		shadowOf(app.get()).clickMenuItem(android.R.id.edit);
+		waitFor(() -> true);
+		assertEquals(Color.BLACK, ((TextView) grid.getChildAt(0).findViewById(R.id.issueName)).getCurrentTextColor());
 	}
 
 	private static int spinners(GridView grid) {
