@@ -22,13 +22,12 @@ import com.evrelio.legoedude.helper.ThumbQueue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -74,15 +73,9 @@ public class IssueListActivity extends FragmentActivity implements IssueGridView
 	/** Reads the feed; null when it can't be read. */
 	private static HashMap<String, Publication> readFeed(String server, String files) {
 		try {
-			InputStream in = new URL(server + "feed.json").openStream();
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				text.write(buffer, 0, n);
-			}
+			Scanner in = new Scanner(new URL(server + "feed.json").openStream(), "UTF-8");
+			JSONArray feed = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("publications");
 			in.close();
-			JSONArray feed = new JSONObject(text.toString("UTF-8")).getJSONArray("publications");
 			HashMap<String, Publication> publications = new LinkedHashMap<String, Publication>();
 			for (int p = 0; p < feed.length(); p++) {
 				String title = feed.getJSONObject(p).getString("title");
