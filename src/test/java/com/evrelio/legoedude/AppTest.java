@@ -44,7 +44,6 @@ public abstract class AppTest {
 		AppDetails.firstLoad = false;
 		AppDetails.editMode = false;
 		AppDetails.thumbQ = null;
-		AppDetails.issueAdapter = null;
 		AppDetails.currentPublication = null;
 	}
 
