@@ -27,15 +27,15 @@ import java.nio.file.Files;
 
 public class IssueReaderTest extends AppTest {
 
-	/** Downloads the first issue, taps it and opens the reader the tap started. */
-	private ActivityController<IssueDetailActivity> openFirstIssue(ActivityController<IssueListActivity> app) throws Exception {
+	/** Downloads the issue at the position, taps it and opens the reader the tap started. */
+	private ActivityController<IssueDetailActivity> openIssue(ActivityController<IssueListActivity> app, int position) throws Exception {
 		GridView grid = grid(app);
-		Issue autumn = AppDetails.issueAdapter.values.get(0);
-		if (autumn.getDownloadState() != DownloadState.COMPLETE) {
-			grid.performItemClick(grid.getChildAt(0), 0, 0);
-			waitFor(() -> autumn.getDownloadState() == DownloadState.COMPLETE);
+		Issue issue = AppDetails.issueAdapter.values.get(position);
+		if (issue.getDownloadState() != DownloadState.COMPLETE) {
+			grid.performItemClick(grid.getChildAt(position), position, position);
+			waitFor(() -> issue.getDownloadState() == DownloadState.COMPLETE);
 		}
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(position), position, position);
 		return Robolectric.buildActivity(IssueDetailActivity.class, shadowOf(app.get()).getNextStartedActivity()).setup();
 	}
 
@@ -46,7 +46,7 @@ public class IssueReaderTest extends AppTest {
 	@Test
 	public void aTapOnADownloadedIssueOpensTheReaderWithTheFilledPage() throws Exception {
 		ActivityController<IssueListActivity> app = start();
-		ActivityController<IssueDetailActivity> reader = openFirstIssue(app);
+		ActivityController<IssueDetailActivity> reader = openIssue(app, 0);
 		Issue autumn = AppDetails.issueAdapter.values.get(0);
 		assertEquals(" Autumn 2026", reader.get().getTitle());
 		String page = page(reader);
@@ -64,11 +64,11 @@ public class IssueReaderTest extends AppTest {
 	@Test
 	public void backAndUpClearTheReaderAndLeaveIt() throws Exception {
 		ActivityController<IssueListActivity> app = start();
-		ActivityController<IssueDetailActivity> reader = openFirstIssue(app);
+		ActivityController<IssueDetailActivity> reader = openIssue(app, 0);
 		reader.get().onBackPressed();
 		assertEquals("about:blank", shadowOf((WebView) reader.get().findViewById(R.id.issue_detail)).getLastLoadedUrl());
 		assertTrue(reader.get().isFinishing());
-		reader = openFirstIssue(app);
+		reader = openIssue(app, 0);
 		shadowOf(reader.get()).clickMenuItem(android.R.id.home);
 		assertEquals("about:blank", shadowOf((WebView) reader.get().findViewById(R.id.issue_detail)).getLastLoadedUrl());
 	}
@@ -120,13 +120,7 @@ public class IssueReaderTest extends AppTest {
 
 	@Test
 	public void anIssueWithoutABackgroundImageGetsNoBackgroundBlock() throws Exception {
-		ActivityController<IssueListActivity> app = start();
-		GridView grid = grid(app);
-		Issue summer = AppDetails.issueAdapter.values.get(1);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		waitFor(() -> summer.getDownloadState() == DownloadState.COMPLETE);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		ActivityController<IssueDetailActivity> reader = Robolectric.buildActivity(IssueDetailActivity.class, shadowOf(app.get()).getNextStartedActivity()).setup();
+		ActivityController<IssueDetailActivity> reader = openIssue(start(), 1);
 		assertTrue(page(reader).contains("var companyId = \"1001\";\n</script>\n\n<iframe"));
 	}
 
