@@ -53,6 +53,8 @@ public class IssueDetailActivity extends FragmentActivity {
 			this.fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.issue_detail_container, this.fragment).commit();
+		} else {
+			this.fragment = (IssueDetailFragment) getSupportFragmentManager().findFragmentById(R.id.issue_detail_container);
 		}
 	}
 

@@ -71,6 +71,9 @@ public class IssueReaderTest extends AppTest {
 		reader = openIssue(app, 0);
 		shadowOf(reader.get()).clickMenuItem(android.R.id.home);
 		assertEquals("about:blank", shadowOf((WebView) reader.get().findViewById(R.id.issue_detail)).getLastLoadedUrl());
+		reader = openIssue(app, 0).recreate();
+		reader.get().onBackPressed();
+		assertEquals("about:blank", shadowOf((WebView) reader.get().findViewById(R.id.issue_detail)).getLastLoadedUrl());
 	}
 
 	/** The launcher, with the request codes of the screens it closed. */
