@@ -169,8 +169,8 @@ public class IssueDetailFragment extends Fragment {
 				this.mWebView.setAnimationCacheEnabled(true);
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
 					this.mWebView.getSettings().setAllowFileAccess(true);
-					this.mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-					this.mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+					this.mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+					this.mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				}
 				this.mWebView.getSettings().setAppCacheEnabled(true);
 				this.mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -56,6 +57,8 @@ public class IssueReaderTest extends AppTest {
 		assertTrue(page.contains("var remoteUrl = \"" + autumn.remoteUrl + "\";"));
 		assertTrue(page.contains("var companyId = \"1001\";"));
 		assertTrue(page.contains("<div id=\"pgbk\"><img src=\"" + autumn.localUrl + "bg.jpg\""));
+		WebSettings settings = ((WebView) reader.get().findViewById(R.id.issue_detail)).getSettings();
+		assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
 		reader.pause().stop();
 		waitFor(() -> true);
 		assertEquals(Color.BLACK, ((TextView) grid(app).getChildAt(0).findViewById(R.id.issueName)).getCurrentTextColor());
