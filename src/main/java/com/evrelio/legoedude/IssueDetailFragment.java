@@ -24,6 +24,7 @@ import com.evrelio.legoedude.content.Issue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 
 /**
  * A fragment representing a single Issue detail screen. This fragment is
@@ -147,14 +148,14 @@ public class IssueDetailFragment extends Fragment {
 					backgroundImage = "";
 				}
 				data = readTextFromResource(R.raw.index);
-				data = data.replaceFirst("%@", this.mItem.bgColour);
-				data = data.replaceFirst("%@", this.mItem.preloaderColour);
-				data = data.replaceFirst("%@", this.mItem.preloaderColour);
-				data = data.replaceFirst("%@", this.mItem.preloaderColour);
-				data = data.replaceFirst("%@", this.mItem.localUrl);
-				data = data.replaceFirst("%@", this.mItem.remoteUrl);
-				data = data.replaceFirst("%@", (mItem.companyid == null || mItem.companyid.equalsIgnoreCase("")) ? "" : mItem.companyid);
-				data = data.replaceFirst("%@", backgroundImage);
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(this.mItem.bgColour));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(this.mItem.preloaderColour));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(this.mItem.preloaderColour));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(this.mItem.preloaderColour));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(this.mItem.localUrl));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(this.mItem.remoteUrl));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement((mItem.companyid == null || mItem.companyid.equalsIgnoreCase("")) ? "" : mItem.companyid));
+				data = data.replaceFirst("%@", Matcher.quoteReplacement(backgroundImage));
 				Log.i("Detail View", "Remote URL passed into HTML5: " + this.mItem.remoteUrl);
 				this.mWebView = (WebView) rootView.findViewById(R.id.issue_detail);
 				this.mWebView.getSettings().setJavaScriptEnabled(true);
