@@ -98,17 +98,11 @@ public class Issue {
 		});
 	}
 
-	/**
-	 * Sets the state and redraws the grid; main thread only. A completed issue's cell also gets
-	 * its thumbnail again, as the cached one carries the download badge.
-	 */
+	/** Sets the state and redraws the grid; main thread only. */
 	public void setState(DownloadState state) {
 		downloadState = state;
 		if (AppDetails.issueAdapter != null) {
 			AppDetails.issueAdapter.notifyDataSetChanged();
-			if (state == DownloadState.COMPLETE) {
-				AppDetails.issueAdapter.updateCell(this);
-			}
 		}
 	}
 
