@@ -187,8 +187,8 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
         }
         // The progress bar counts files: its maximum is getNumFilesToDownload, and the issue keeps
         // the bar so it can update it directly.
-        holder.progressBar.setProgress(issue.getProgress().intValue());
         holder.progressBar.setMax(issue.getNumFilesToDownload());
+        holder.progressBar.setProgress(issue.getProgress().intValue());
         issue.setProgressBar(holder.progressBar);
         // Only issues that have not started stay tappable; queued or downloading cells are
         // disabled.
