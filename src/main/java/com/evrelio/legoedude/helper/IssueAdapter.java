@@ -301,17 +301,14 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
    * are not used.
    */
   public Bitmap decodeFile(final String p, final ImageView iv) {
-    FileInputStream fis;
     Bitmap b = null;
     final BitmapFactory.Options o = new BitmapFactory.Options();
     o.inJustDecodeBounds = true;
 
     final File t = new File(p);
-    try {
-      fis = new FileInputStream(t);
+    try (FileInputStream fis = new FileInputStream(t)) {
       final BitmapFactory.Options options = new BitmapFactory.Options();
       b = BitmapFactory.decodeStream(fis, null, options);
-      fis.close();
     } catch (final Exception ex) {
     }
     return b;
