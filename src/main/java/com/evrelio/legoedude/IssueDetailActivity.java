@@ -33,7 +33,7 @@ public class IssueDetailActivity extends FragmentActivity {
 		}
 		
 		// Show the Up button in the action bar.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ActionBarHelper().setBackButton();
         	}
 
@@ -95,7 +95,7 @@ public class IssueDetailActivity extends FragmentActivity {
 	/**
      * Keeps the API 11 action bar call out of code that runs on older versions of Android.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     class ActionBarHelper 
     {
         void setBackButton()

@@ -168,14 +168,14 @@ public class IssueDetailFragment extends Fragment {
 				this.mWebView.getSettings().setDomStorageEnabled(true);
 				this.mWebView.setWebChromeClient(chromeClient);
 				this.mWebView.setAnimationCacheEnabled(true);
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					this.mWebView.getSettings().setAllowFileAccess(true);
 					this.mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 					this.mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				}
 				this.mWebView.getSettings().setAppCacheEnabled(true);
 				this.mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-				this.mWebView.setScrollBarStyle(0);
+				this.mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 				this.mWebView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", "");
 			} else
 			{

@@ -271,7 +271,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
     }
     holder.thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     // Below API 11 the shelf background is set in code on the frame.
-    if (android.os.Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       holder.frame.setBackgroundResource(R.drawable.middle_shelf);
     }
     return rowView;
