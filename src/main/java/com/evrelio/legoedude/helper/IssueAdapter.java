@@ -49,33 +49,33 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
    * imgRef gets one empty weak slot per issue so getView can index it by position; it must stay
    * the same length as values.
    */
-  public IssueAdapter(final Context context, final ArrayList<Issue> values1) {
-    super(context, R.layout.tab_issue_download_cell, R.id.issueName, values1);
-    values = values1;
+  public IssueAdapter(final Context context, final ArrayList<Issue> values) {
+    super(context, R.layout.tab_issue_download_cell, R.id.issueName, values);
+    this.values = values;
     imgRef = new ArrayList<WeakReference<Bitmap>>();
-    for (int i = 0; i < values1.size(); i++) {
+    for (int i = 0; i < values.size(); i++) {
       imgRef.add(new WeakReference(null));
     }
     // Both icons are scaled to 50dp on non-Kindle 7-inch tablets and to 35dp everywhere else.
     dnl = BitmapFactory.decodeResource(context.getResources(), R.drawable.download);
     if (AppDetails.isTablet) {
-      int tmp;
+      int iconSize;
       if (AppDetails.is7inchTablet && !AppDetails.isKindle)
-        tmp = Math.round(dipToPixels(getContext(), 50f));
+        iconSize = Math.round(dipToPixels(getContext(), 50f));
       else
-        tmp = Math.round(dipToPixels(getContext(), 35f));
-      dl = Bitmap.createScaledBitmap(dnl, tmp, tmp, true);
+        iconSize = Math.round(dipToPixels(getContext(), 35f));
+      dl = Bitmap.createScaledBitmap(dnl, iconSize, iconSize, true);
     } else {
       dl = Bitmap.createScaledBitmap(dnl, Math.round(dipToPixels(getContext(), 35f)), Math.round(dipToPixels(getContext(), 35f)), true);
     }
     dlt = BitmapFactory.decodeResource(context.getResources(), R.drawable.delete);
     if (AppDetails.isTablet) {
-      int tmp;
+      int iconSize;
       if (AppDetails.is7inchTablet && !AppDetails.isKindle)
-        tmp = Math.round(dipToPixels(getContext(), 50f));
+        iconSize = Math.round(dipToPixels(getContext(), 50f));
       else
-        tmp = Math.round(dipToPixels(getContext(), 35f));
-      delete = Bitmap.createScaledBitmap(dlt, tmp, tmp, true);
+        iconSize = Math.round(dipToPixels(getContext(), 35f));
+      delete = Bitmap.createScaledBitmap(dlt, iconSize, iconSize, true);
     } else {
       delete = Bitmap.createScaledBitmap(dlt, Math.round(dipToPixels(getContext(), 35f)), Math.round(dipToPixels(getContext(), 35f)), true);
     }
@@ -90,19 +90,18 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
   public View getView(final int position, final View convertView, final ViewGroup parent) {
     View rowView = null;
     ViewHolder holder = new ViewHolder();
-    Issue entry = null;
+    Issue issue = null;
     // An out-of-range position is clamped, to the last issue when past the end and to the first
     // otherwise; an empty list still throws.
     try {
-      entry = values.get(position);
+      issue = values.get(position);
     } catch (final Exception err) {
       Log.i("Issue Adapter", "Issue for Cell was null");
       if (position >= values.size())
-        entry = values.get(values.size() - 1);
+        issue = values.get(values.size() - 1);
       else
-        entry = values.get(0);
+        issue = values.get(0);
     }
-    final Issue issue = entry;
     LayoutInflater inflater = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     final DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
     final String date = dateInstance.format(issue.date);
