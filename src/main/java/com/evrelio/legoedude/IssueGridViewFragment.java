@@ -29,12 +29,12 @@ public class IssueGridViewFragment extends Fragment{
 
 	public interface Callbacks {
 
-		public void onItemSelected(Issue mItem);
+		public void onItemSelected(Issue issue);
 	}
 
 	private static Callbacks sDummyCallbacks = new Callbacks() {
 		@Override
-		public void onItemSelected(Issue id) {
+		public void onItemSelected(Issue issue) {
 		}
 	};
 
