@@ -1,5 +1,6 @@
 package com.evrelio.legoedude.content;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,10 +100,17 @@ public class Issue {
 		});
 	}
 
-	/** Sets the state and redraws the grid; main thread only. */
+	/**
+	 * Sets the state and redraws the grid; main thread only. A completed issue's cached thumbnail
+	 * is dropped, as it may carry the download badge, so its cell decodes it again once.
+	 */
 	public void setState(DownloadState state) {
 		downloadState = state;
 		if (AppDetails.issueAdapter != null) {
+			int position = AppDetails.issueAdapter.values.indexOf(this);
+			if (state == DownloadState.COMPLETE && position >= 0) {
+				AppDetails.issueAdapter.imgRef.set(position, new WeakReference<Bitmap>(null));
+			}
 			AppDetails.issueAdapter.notifyDataSetChanged();
 		}
 	}

@@ -139,7 +139,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
       holder.date = (TextView)rowView.findViewById(R.id.date);
       rowView.setTag(holder);
       // A completed issue swaps in the gridcell layout, so the holder's views are looked up again;
-      // its name is tagged "com", as the cached thumbnail may still carry the download badge.
+      // the tag checked just above belongs to a newly inflated view.
       if (issue.getDownloadState() == DownloadState.COMPLETE) {
         if (holder.textView.getTag() != null) {
           if (((String)holder.textView.getTag()).equalsIgnoreCase("down"))
@@ -154,7 +154,6 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
           rowView = inflater.inflate(R.layout.phn_issue_gridcell, parent, false);
         }
         holder.textView = (TextView)rowView.findViewById(R.id.issueName);
-        holder.textView.setTag("com");
         holder.date = (TextView)rowView.findViewById(R.id.date);
         holder.textView.setText(issue.displayName);
         holder.date.setText(date);
@@ -255,7 +254,7 @@ public class IssueAdapter extends ArrayAdapter<Issue> {
       } else {
         if (holder.textView.getTag() != null) {
           // The "com" and "down" tags mark a cached bitmap that may still carry the download
-          // badge; it is decoded again from the file and the tag is cleared.
+          // badge; it is decoded again from the file and the tag is cleared so this happens once.
           if (((String)holder.textView.getTag()).equalsIgnoreCase("com") || ((String)holder.textView.getTag()).equalsIgnoreCase("down")) { // fetch from file again
             Bitmap b = decodeFile(issue.localUrl + "t.jpg", holder.thumb);
             imgRef.set(position, new WeakReference(b));
